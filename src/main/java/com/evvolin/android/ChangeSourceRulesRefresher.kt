@@ -1,0 +1,12 @@
+package com.evvolin.android
+
+class ChangeSourceRulesRefresher(
+    private val viewModel: MainViewModel,
+) {
+    /** 切换来源后刷新规则。 */
+    suspend fun refresh() {
+        val graph = viewModel.graph()
+        // Same refresh as RulesRefresher. The source switch itself happens elsewhere.
+        graph.rules.refresh()
+    }
+}

@@ -1,0 +1,6 @@
+package com.evvolin.core
+
+/**
+ * Names the step at which a configuration source failed.
+ */
+enum class ConfigSourceStage { ADDRESS, DOWNLOAD, FORMAT, SAVE }

@@ -1,0 +1,3 @@
+package com.evvolin.core
+
+enum class RoutingMode { AUTO, GLOBAL }
