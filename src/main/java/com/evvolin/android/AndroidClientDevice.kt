@@ -29,13 +29,13 @@ class AndroidClientDevice(private val context: Context, private val directory: F
       info.totalMem.takeIf { it in 1L..(1L shl 50) }
     }.getOrNull()
     return ClientDevice(
-      installationId = id,
-      osVersion = deviceText(Build.VERSION.RELEASE),
-      architecture = architecture(Build.SUPPORTED_ABIS.firstOrNull()),
-      processArchitecture = architecture((if (Process.is64Bit()) Build.SUPPORTED_64_BIT_ABIS else Build.SUPPORTED_32_BIT_ABIS).firstOrNull()),
-      memoryBytes = memoryBytes,
-      memorySource = if (memoryBytes == null) "unknown" else "os_visible",
-      clientVersion = deviceText("3.4.26"),
+      installation_id = id,
+      os_version = deviceText(Build.VERSION.RELEASE),
+      os_arch = architecture(Build.SUPPORTED_ABIS.firstOrNull()),
+      app_arch = architecture((if (Process.is64Bit()) Build.SUPPORTED_64_BIT_ABIS else Build.SUPPORTED_32_BIT_ABIS).firstOrNull()),
+      ram_total_bytes = memoryBytes,
+      ram_source = if (memoryBytes == null) "unknown" else "os_visible",
+      app_version = deviceText("3.4.26"),
     )
   }
 

@@ -1,6 +1,6 @@
 package com.evvolin.android
 
-private class AnnouncementLinkOpener(private val activity: MainActivity) : (String) -> Unit {
+class AnnouncementLinkOpener(private val activity: MainActivity) : (String) -> Unit {
     override fun invoke(url: String) {
         // Every announcement link is passed to the activity's open unchanged.
         activity.open(url)

@@ -249,10 +249,10 @@ class EvvolinVpnService : VpnService() {
                 // to the VPN interface.
                 val endpoint = InetSocketAddress(address, 0)
                 val dns = VpnDnsSockets(
-                    bindDatagram = { it.bind(endpoint) },
-                    bindStream = { it.bind(endpoint) },
-                    bindFailure = DirectDns.SocketStage.PROBE_BIND,
-                    newTcp = { object : Socket(Proxy.NO_PROXY) {
+                    configureUdp = { it.bind(endpoint) },
+                    configureTcp = { it.bind(endpoint) },
+                    configurationStage = DirectDns.SocketStage.PROBE_BIND,
+                    createTcp = { object : Socket(Proxy.NO_PROXY) {
                         // Sends a probe aimed at a known destination on port 443 to its host on port 39443.
                         override fun connect(target: SocketAddress, timeout: Int) {
                             val remote = target as InetSocketAddress

@@ -15,8 +15,7 @@ class LoginSessionResultHandler(
         withContext(Dispatchers.Main.immediate) {
             viewModel.mutable.value = viewModel.mutable.value.copy(
                 session = session,
-                message = if (session.account.level > 0) "正在更新节点…" else "登录成功",
-                progress = 0,
+                notice = if (session.account.level > 0) "正在更新节点…" else "登录成功",
             )
         }
     }

@@ -12,6 +12,7 @@ import com.evvolin.core.DomainConfig
 import com.evvolin.core.EngineStatus
 import com.evvolin.core.RoutingMode
 import com.evvolin.core.UpdateChecker
+import com.evvolin.core.configSourceErrorMessage
 import com.evvolin.core.disconnectAndAwait
 import com.evvolin.core.renewalUrl
 import com.evvolin.core.safeMessage
@@ -30,19 +31,19 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     @Volatile
-    private var readyGraph: AppGraph? = null
+    internal var readyGraph: AppGraph? = null
     /**
      * The graph is built once, off the main thread. readyGraph stays null until that finishes, so
      * synchronous callers fall back to DomainConfig.DEFAULT.
      */
     private val graphDeferred = viewModelScope.async(Dispatchers.IO) {
-        AppGraph(application, viewModelScope).also { readyGraph = it }
+        GraphDeferredLoader(application, this@MainViewModel).load()
     }
-    private val mutable = MutableStateFlow(UiState())
+    internal val mutable = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = mutable.asStateFlow()
     private var sourceBusy = false
 
-    private suspend fun graph(): AppGraph = graphDeferred.await()
+    internal suspend fun graph(): AppGraph = graphDeferred.await()
 
     internal fun diagnosticUploadTarget(anonymous: Boolean): DiagnosticUploadTarget? {
         val config = readyGraph?.domains?.current()?.config ?: DomainConfig.DEFAULT
@@ -191,10 +192,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
             }
+            // The stored source is fetched again; a failure keeps the cached config.
+            try {
+                withContext(Dispatchers.IO) { DomainConfigLoader(this@MainViewModel).load() }
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+            }
             checkForUpdate()
-            // The snapshot result is discarded. This runs even when reading the current source
-            // failed.
-            withContext(Dispatchers.IO) { graph().domains.activeSnapshot() }
+            // This runs even when reading or refreshing the current source failed.
+            withContext(Dispatchers.IO) {
+                graph().recordDomainSnapshot("config.startup", graph().domains.activeSnapshot(), emptyMap())
+                RulesRefresher(this@MainViewModel).refresh()
+            }
         }
     }
 
@@ -409,16 +418,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         mutable.value = mutable.value.copy(sourceMessage = null)
         viewModelScope.launch {
             try {
-                val configuration = withContext(Dispatchers.IO) { graph().domains.changeSource(source) }
+                val configuration = withContext(Dispatchers.IO) { graph().domains.refresh(source) }
                 mutable.value = mutable.value.copy(source = configuration.source, sourceMessage = null)
-                // The caller is told of success before the update check and snapshot refresh
-                // start.
+                // The caller is told of success before the update check, the snapshot record and
+                // the rules refresh start.
                 complete(true)
                 checkForUpdate()
-                viewModelScope.launch(Dispatchers.IO) { graph().domains.activeSnapshot() }
+                viewModelScope.launch(Dispatchers.IO) {
+                    graph().recordDomainSnapshot("config.source_changed", graph().domains.activeSnapshot(), emptyMap())
+                    ChangeSourceRulesRefresher(this@MainViewModel).refresh()
+                }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
-                mutable.value = mutable.value.copy(sourceMessage = "配置源地址无效，请检查后重试")
+                mutable.value = mutable.value.copy(sourceMessage = configSourceErrorMessage(error).ifEmpty { "配置源地址无效，请检查后重试" })
                 complete(false)
             } finally { sourceBusy = false }
         }

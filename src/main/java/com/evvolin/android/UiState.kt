@@ -15,12 +15,12 @@ data class UiState(
     val busy: Boolean = false,
     val session: Session? = null,
     val notice: String = "登录后获取线路",
-    val configSource: String = "https://config.example/s.json",
+    val source: String = "https://config.example/s.json",
     val engine: EngineState = EngineState(),
     val mode: RoutingMode = RoutingMode.AUTO,
     val selectedIndex: Int = 0,
-    val update: UpdateOffer? = null,
-    val sourceError: String? = null,
+    val updateOffer: UpdateOffer? = null,
+    val sourceMessage: String? = null,
     val deviceIssue: DeviceIssue? = null,
-    val installationSuffix: String? = null
+    val suffix: String? = null
 )

@@ -16,8 +16,8 @@ class DomainRepository(
         store.read()?.run {
             require(config.origins.isNotEmpty())
             config.origins.forEach(::loginOrigin)
-            httpsUrl(config.shop, allowLocalhost = true)
-            httpsUrl(config.website, allowLocalhost = true)
+            httpsUrl(config.shop, true)
+            httpsUrl(config.website, true)
             httpsUrl(config.rulesUrl)
             httpsUrl(source)
             copy(config = config.copy(dnsBackup = normalizeDnsBackup(config.dnsBackup)))

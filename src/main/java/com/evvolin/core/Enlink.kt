@@ -24,7 +24,7 @@ object Enlink {
             require(key.size == 32 && data.size > 28)
             return Cipher.getInstance("AES/GCM/NoPadding").run {
                 init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, data.copyOfRange(0, 12)))
-                utf8(doFinal(data.copyOfRange(12, data.size)))
+                doFinal(data.copyOfRange(12, data.size)).utf8()
             }
         } catch (_: Exception) {
             throw ClientFailure("订阅地址解密或认证失败")

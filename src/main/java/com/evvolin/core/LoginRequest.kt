@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-private class LoginRequest(
+internal class LoginRequest(
     val email: String,
     val passwd: String,
     val device: ClientDevice?,

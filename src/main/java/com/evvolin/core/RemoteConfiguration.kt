@@ -58,17 +58,17 @@ fun configSourceErrorMessage(error: Exception): String {
     val phase = (error as? ConfigSourceFailure) ?: return ""
     val reason = when (phase.stage) {
         ConfigSourceStage.ADDRESS -> "配置源地址无效，请填写完整的 HTTPS 地址"
-        ConfigSourceStage.FORMAT -> ""
+        ConfigSourceStage.FORMAT -> "配置文件格式无效，请确认地址指向正确的配置文件"
         ConfigSourceStage.SAVE -> "配置下载和校验成功，但本机保存失败，请检查存储空间"
         ConfigSourceStage.DOWNLOAD -> when (val cause = phase.cause) {
             is ApiFailure -> when (cause.http) {
-                HttpURLConnection.HTTP_FORBIDDEN -> ""
+                HttpURLConnection.HTTP_FORBIDDEN -> "配置源拒绝访问（HTTP 403），请检查地址或稍后重试"
                 HttpURLConnection.HTTP_NOT_FOUND -> "未找到配置文件（HTTP 404），请检查文件路径"
-                else -> "配置下载失败（HTTP ${cause.http}"
+                else -> "配置下载失败（HTTP ${cause.http}）"
             }
-            is UnknownHostException -> ""
+            is UnknownHostException -> "无法解析配置源域名，请检查地址或网络"
             is SocketTimeoutException -> "配置下载超时，请检查网络后重试"
-            is SSLException -> ""
+            is SSLException -> "配置源证书校验失败，请检查地址或系统时间"
             is ClientFailure -> "配置文件过大或不是有效的 UTF-8 文本"
             else -> "无法连接配置源，请检查网络后重试"
         }
@@ -89,6 +89,6 @@ fun renewalUrl(config: DomainConfig, account: Account?, nowSeconds: Long): Strin
 /** 官网地址附加一次性随机查询参数。 */
 fun websiteUrl(config: DomainConfig): String {
     return config.website.toHttpUrl().newBuilder()
-        .addQueryParameter("", UUID.randomUUID().toString())
+        .addQueryParameter("_", UUID.randomUUID().toString())
         .build().toString()
 }

@@ -27,7 +27,7 @@ data class RoutingRules(
                 updated_at = "",
                 update_interval_hours = 24,
                 proxy_domain_suffix = listOf("google.com", "youtube.com"),
-                direct_domain_suffix = listOf("", "", ""),
+                direct_domain_suffix = listOf("com.cn", "qq.com", "baidu.com"),
                 direct_ip_cidr = emptyList()
             )
         }

@@ -5,8 +5,8 @@ import java.net.InetAddress
 import java.time.Instant
 
 object RulesParser {
-    private val domainLabel = Regex("")
-    private val ipv6Literal = Regex("")
+    private val domainLabel = Regex("""[a-z0-9]([a-z0-9-]*[a-z0-9])?""")
+    private val ipv6Literal = Regex("""[0-9a-fA-F:.]+""")
     private val ipv4Octet = Regex("""[0-9]{1,3}""")
 
     fun parse(text: String): RoutingRules {
@@ -23,7 +23,7 @@ object RulesParser {
                 require(domain.length in 1..253)
                 require(domain == domain.lowercase())
                 require('.' in domain)
-                domain.split(*charArrayOf()).forEach { label ->
+                domain.split('.').forEach { label ->
                     require(label.length in 1..63 && label.matches(domainLabel))
                 }
             }
@@ -31,7 +31,7 @@ object RulesParser {
 
         require(rules.direct_ip_cidr.size <= 100_000)
         rules.direct_ip_cidr.forEach { cidr ->
-            val parts = cidr.split(*charArrayOf())
+            val parts = cidr.split('/')
             require(parts.size == 2)
             val prefix = parts[1].toInt()
             if (':' in parts[0]) {
@@ -39,7 +39,7 @@ object RulesParser {
                 require(InetAddress.getByName(parts[0]) is Inet6Address)
                 require(prefix in 0..128)
             } else {
-                val octets = parts[0].split(*charArrayOf())
+                val octets = parts[0].split('.')
                 require(octets.size == 4)
                 require(octets.all { it.matches(ipv4Octet) && it.toInt() in 0..255 })
                 require(prefix in 0..32)

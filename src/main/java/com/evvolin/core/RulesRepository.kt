@@ -23,7 +23,7 @@ class RulesRepository(
     }
     fun current(): RoutingRules = active
     suspend fun refresh(): RoutingRules = mutex.withLock {
-        val url = source().httpsUrl(); val snap = snapshot
+        val url = httpsUrl(source()); val snap = snapshot
         // Fetching is skipped until nextFetchMillis, unless the source URL has changed.
         if (url == snap?.source && now() < (snap?.nextFetchMillis ?: 0L)) return active
         try {

@@ -54,11 +54,11 @@ object SingBoxConfig {
         }
         putJsonArray("inbounds") {
             add(buildJsonObject {
-                put("type", "")
-                put("tag", "")
-                put("interface_name", "")
-                putStrings("address", listOf("", ""))
-                put("", 1400)
+                put("type", "tun")
+                put("tag", "vpn-in")
+                put("interface_name", "tun0")
+                putStrings("address", listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"))
+                put("mtu", 1400)
                 put("auto_route", true)
                 put("strict_route", true)
                 put("stack", "mixed")
@@ -79,7 +79,7 @@ object SingBoxConfig {
                 // Probe traffic to each target is sent through the proxy to its origin on port 443.
                 ProxyPathProbe.destinations.forEach { (target, origin) ->
                     add(buildJsonObject {
-                        put("inbound", "")
+                        put("inbound", "vpn-in")
                         put("network", "tcp")
                         put("port", 39443)
                         put("ip_cidr", "$target/32")
@@ -131,8 +131,8 @@ object SingBoxConfig {
                 ?: throw IllegalArgumentException()
             val credential = requireNotNull(uri.rawUserInfo).decode()
             require(credential.isNotEmpty())
-            val q = uri.rawQuery.orEmpty().split(*charArrayOf()).filter(String::isNotEmpty).associate {
-                val p = it.split(*charArrayOf(), limit = 2); p[0].decode() to p.getOrNull(1).orEmpty().decode()
+            val q = uri.rawQuery.orEmpty().split('&').filter(String::isNotEmpty).associate {
+                val p = it.split('=', limit = 2); p[0].decode() to p.getOrNull(1).orEmpty().decode()
             }
             buildJsonObject {
                 put("type", protocol)
@@ -145,7 +145,7 @@ object SingBoxConfig {
                         require(q["encryption"] == null || q["encryption"] == "none")
                         put("uuid", credential)
                         q["flow"]?.takeIf(String::isNotBlank)?.let {
-                            require(it == "")
+                            require(it == "xtls-rprx-vision")
                             put("flow", it)
                         }
                         val security = q["security"] ?: if (q["tls"] == "1") "tls" else "none"
@@ -156,22 +156,22 @@ object SingBoxConfig {
                         )
                         when (q["type"].orEmpty().ifEmpty { "tcp" }) {
                             "tcp" -> Unit
-                            "" -> putJsonObject("transport") {
-                                put("type", "")
+                            "ws" -> putJsonObject("transport") {
+                                put("type", "ws")
                                 put(
                                     "path",
                                     q["path"] ?: "/"
                                 ); q["host"]?.let { putJsonObject("headers") { put("Host", it) } }
-                                q[""]?.let {
+                                q["ed"]?.let {
                                     val v = it.toInt(); require(v >= 0); put(
                                     "max_early_data",
                                     v
                                 )
-                                }; q[""]?.let { put("early_data_header_name", it) }
+                                }; q["eh"]?.let { put("early_data_header_name", it) }
                             }
 
-                            "" -> putJsonObject("transport") {
-                                put("type", ""); put(
+                            "grpc" -> putJsonObject("transport") {
+                                put("type", "grpc"); put(
                                 "service_name",
                                 q["serviceName"] ?: q["path"].orEmpty()
                             )
@@ -189,13 +189,13 @@ object SingBoxConfig {
                             )
                             }
 
-                            "", "http" -> putJsonObject("transport") {
+                            "h2", "http" -> putJsonObject("transport") {
                                 put("type", "http")
                                 q["host"]?.let { putStrings("host", it.split(',')) }
                                 put("path", q["path"] ?: "/")
                             }
 
-                            else -> throw ClientFailure("")
+                            else -> throw ClientFailure("暂不支持此 VLESS 传输方式")
                         }
                         if (q["headerType"] != null && q["headerType"] != "none") throw ClientFailure("暂不支持 VLESS TCP 伪装头")
                     }
@@ -203,25 +203,25 @@ object SingBoxConfig {
                     "hysteria2" -> {
                         put("password", credential)
                         put("tls", tls(server, q, reality = false, fingerprint = false))
-                        q[""]?.takeIf(String::isNotBlank)?.let {
+                        q["obfs"]?.takeIf(String::isNotBlank)?.let {
                             if (it != "salamander") throw ClientFailure("此 HY2 混淆方式暂不支持")
-                            putJsonObject("") {
+                            putJsonObject("obfs") {
                                 put("type", it)
                                 put(
                                     "password",
                                     q["obfs-password"]?.takeIf(String::isNotBlank)
-                                        ?: throw ClientFailure("")
+                                        ?: throw ClientFailure("HY2 混淆缺少密码")
                                 )
                             }
                         }
-                        listOf("" to "", "downmbps" to "").forEach { (k, v) ->
+                        listOf("upmbps" to "up_mbps", "downmbps" to "down_mbps").forEach { (k, v) ->
                             q[k]?.let {
                                 val m = it.toInt(); require(m > 0); put(v, m)
                             }
                         }
                         q["mport"]?.let { putStrings("server_ports", it.split(',').map { v -> v.replace('-', ':') }) }
                         q["hopInterval"]?.let {
-                            val hop = if (it.all(Char::isDigit)) it + "" else it; put(
+                            val hop = if (it.all(Char::isDigit)) it + "s" else it; put(
                             "hop_interval",
                             hop
                         )
@@ -235,12 +235,12 @@ object SingBoxConfig {
                 }
                 if (q.keys.any {
                     it.lowercase().contains("pinsha") || it.lowercase().contains("certificate")
-                }) throw ClientFailure("")
+                }) throw ClientFailure("暂不支持证书固定参数")
             }
         } catch (error: ClientFailure) {
             throw error
         } catch (error: Exception) {
-            throw ClientFailure("")
+            throw ClientFailure("节点参数无效")
         }
     }
 
@@ -252,27 +252,27 @@ object SingBoxConfig {
     ): JsonObject =
         buildJsonObject {
             put("enabled", true)
-            put("server_name", q[""] ?: q["peer"] ?: server)
+            put("server_name", q["sni"] ?: q["peer"] ?: server)
             (q["allowInsecure"] ?: q["insecure"] ?: q["skip-cert-verify"])?.let { value ->
                 require(value in setOf("1", "0", "true", "false"))
                 put("insecure", value == "1" || value == "true")
             }
             q["alpn"]?.takeIf(String::isNotBlank)?.let { putStrings("alpn", it.split(',')) }
-            if (fingerprint && (reality || !q[""].isNullOrBlank())) putJsonObject("utls") {
+            if (fingerprint && (reality || !q["fp"].isNullOrBlank())) putJsonObject("utls") {
                 put(
                     "enabled",
                     true
-                ); put("fingerprint", q[""].orEmpty().ifEmpty { "chrome" })
+                ); put("fingerprint", q["fp"].orEmpty().ifEmpty { "chrome" })
             }
             if (reality) putJsonObject("reality") {
                 put("enabled", true)
-                put("public_key", q[""]?.takeIf(String::isNotBlank) ?: throw ClientFailure("Reality 节点缺少公钥"))
-                put("short_id", q[""].orEmpty())
+                put("public_key", q["pbk"]?.takeIf(String::isNotBlank) ?: throw ClientFailure("Reality 节点缺少公钥"))
+                put("short_id", q["sid"].orEmpty())
             }
         }
 
     // Percent-decodes a URI component.
-    private fun String.decode() = URLDecoder.decode(replace("+", ""), "UTF-8")
+    private fun String.decode() = URLDecoder.decode(replace("+", "%2B"), "UTF-8")
     private fun JsonObjectBuilder.putStrings(name: String, values: Iterable<String>) =
         putJsonArray(name) { values.forEach { add(it) } }
 }
