@@ -1,59 +1,75 @@
 package com.evvolin.android
 
 import android.app.Activity
-import android.view.View
-import android.widget.EditText
+import android.app.NotificationManager
+import android.widget.ListView
+import android.widget.Switch
 import com.evvolin.core.EngineStatus
-import com.evvolin.stub.ApiServer
-import com.evvolin.stub.Host
+import com.evvolin.core.RoutingMode
 import com.evvolin.stub.ShadowVpnBuilder
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class], qualifiers = "w411dp-h3000dp")
-class VpnTest {
-    private val app = RuntimeEnvironment.getApplication() as EvvolinApplication
-    private val server = ApiServer(app.getString(R.string.enlink_key))
-    private val host = Host(app)
-
-    @After
-    fun tearDown() = server.close()
-
-    private fun signedIn(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        host.applySource(activity, "${server.origin}/s.json")
-        activity.findViewById<EditText>(R.id.main_email).setText(ApiServer.USER)
-        activity.findViewById<EditText>(R.id.main_password).setText(ApiServer.PASSWORD)
-        activity.findViewById<View>(R.id.main_login).performClick()
-        host.until { activity.model.state.value.session?.nodes?.isNotEmpty() == true && !activity.model.state.value.busy }
-        return activity
+class VpnTest : AppTest() {
+    private fun connected() {
+        signedIn()
+        ShadowVpnService.setPrepareResult(null)
+        click(R.id.main_connect)
+        host.until { state.engine.status == EngineStatus.CONNECTED }
     }
 
     @Test
-    fun connectsAfterConsentAndDisconnects() {
-        val activity = signedIn()
-        val connect = activity.findViewById<View>(R.id.main_connect)
-        connect.performClick()
-        val consent = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
-        host.until { activity.model.state.value.notice == "未获得 VPN 授权，未建立连接" }
+    fun connectsOnlyWithConsent() {
+        signedIn()
+        click(R.id.main_connect)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        host.until { state.notice == "未获得 VPN 授权，未建立连接" }
+        assertEquals(EngineStatus.STOPPED, state.engine.status)
 
-        connect.performClick()
+        click(R.id.main_connect)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         ShadowVpnService.setPrepareResult(null)
-        host.until { activity.model.state.value.engine.status == EngineStatus.CONNECTED }
+        host.until { state.engine.status == EngineStatus.CONNECTED }
+        assertEquals("香港 01", state.engine.nodeName)
         assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), ShadowVpnBuilder.established)
+    }
 
-        connect.performClick()
-        host.until { activity.model.state.value.engine.status == EngineStatus.STOPPED }
+    @Test
+    fun nodeAndModeLockedWhileConnected() {
+        signedIn()
+        val nodes = activity.findViewById<ListView>(R.id.main_nodes)
+        nodes.performItemClick(null, 2, 0)
+        activity.findViewById<Switch>(R.id.main_mode).performClick()
+        host.until { state.mode == RoutingMode.GLOBAL && state.selectedIndex == 1 }
+        ShadowVpnService.setPrepareResult(null)
+        click(R.id.main_connect)
+        host.until { state.engine.status == EngineStatus.CONNECTED }
+        assertEquals(state.session!!.nodes[1].name, state.engine.nodeName)
+        assertTrue(app.graph.engine.pending!!.config.contains("\"final\":\"proxy\""))
+        nodes.performItemClick(null, 1, 0)
+        activity.model.changeMode(RoutingMode.AUTO)
+        assertEquals(1, state.selectedIndex)
+        assertEquals(RoutingMode.GLOBAL, state.mode)
+        assertFalse(activity.findViewById<Switch>(R.id.main_mode).isEnabled)
+    }
+
+    @Test
+    fun disconnectsFromButton() {
+        connected()
+        click(R.id.main_connect)
+        host.until { state.engine.status == EngineStatus.STOPPED }
+    }
+
+    @Test
+    fun disconnectsFromNotification() {
+        connected()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertTrue(notification.extras.getString("android.text")!!.startsWith("已连接"))
+        notification.actions.single { it.title == "断开" }.actionIntent.send()
+        host.until { state.engine.status == EngineStatus.STOPPED }
     }
 }
