@@ -52,7 +52,8 @@ class MainScreenTest : AppTest() {
     fun restartRestoresAndRechecksSession() {
         signedIn()
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(2, server.logins.get().let { host.until { restarted.model.state.value.notice == "已更新 3 个节点" }; server.logins.get() })
+        host.until { restarted.model.state.value.notice == "已更新 3 个节点" }
+        assertEquals(2, server.logins.get())
         assertEquals("user", restarted.model.state.value.session!!.account.name)
     }
 
