@@ -27,7 +27,7 @@ class ShadowVpnBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor {
         established = addresses.toList()
-        return ParcelFileDescriptor.createPipe()[0]
+        return ParcelFileDescriptor.createPipe().let { (tun, peer) -> tun.also { peer.close() } }
     }
 
     companion object {
