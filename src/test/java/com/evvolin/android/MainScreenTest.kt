@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.evvolin.core.AnnouncementPolicy
+import com.evvolin.core.RulesRepository
+import kotlinx.coroutines.runBlocking
 import com.evvolin.stub.ApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -114,7 +116,11 @@ class MainScreenTest : AppTest() {
         assertEquals("bundled", app.graph.rules.current().revision)
         host.applySource(activity, "${server.origin}/s.json")
         host.until { app.graph.rules.current().revision == "2026.12" }
-        assertEquals("2026.12", AndroidRulesStore(SecureStorage(app)).read()!!.rules.revision)
+        val store = AndroidRulesStore(SecureStorage(app))
+        assertEquals("2026.12", store.read()!!.rules.revision)
+        // A source that fails keeps the stored rules.
+        val failing = RulesRepository(app.graph.transport, store, source = { "${server.origin}/missing.json" })
+        assertEquals("2026.12", runBlocking { failing.refresh() }.revision)
     }
 
     @Test
