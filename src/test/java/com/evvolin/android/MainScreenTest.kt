@@ -196,5 +196,9 @@ class MainScreenTest : AppTest() {
         email.requestFocus()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         assertTrue(activity.findViewById<View>(R.id.main_password).isFocused)
+        // Signed out, the hidden announcement and account cards are passed over.
+        activity.findViewById<View>(R.id.main_login).requestFocus()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertTrue(activity.findViewById<View>(R.id.main_renewal).isFocused)
     }
 }
