@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController
 
 class Host(private val app: Application) {
     private var vpn: ServiceController<EvvolinVpnService>? = null
+    private var startId = 0
 
     init {
         // A process has one Application, so androidx keeps the first one it sees in a static
@@ -36,15 +37,17 @@ class Host(private val app: Application) {
         }
     }
 
-    // Started intents go to the running service, which is destroyed once it stops itself.
+    // Started intents go to the running service, each with the next start id, and the service is
+    // destroyed once it stops itself with the newest id, with -1, or with stopSelf(), which records 0.
     private fun runServices() {
         generateSequence { shadowOf(app).nextStartedService }.forEach { intent: Intent ->
             val controller = vpn ?: Robolectric.buildService(EvvolinVpnService::class.java, intent).create().also { vpn = it }
-            controller.withIntent(intent).startCommand(0, 1)
+            controller.withIntent(intent).startCommand(0, ++startId)
         }
-        vpn?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
+        vpn?.takeIf { shadowOf(it.get()).run { isStoppedBySelf && stopSelfResultId in listOf(0, -1, startId) } }?.let {
             it.destroy()
             vpn = null
+            startId = 0
         }
     }
 

@@ -69,7 +69,7 @@ class EvvolinVpnService : VpnService() {
             engine.pending = null
             scope.launch {
                 shutdown()
-                finish()
+                finish(startId)
             }
             return START_NOT_STICKY
         }
@@ -78,7 +78,7 @@ class EvvolinVpnService : VpnService() {
         if (request == null) {
             scope.launch {
                 shutdown()
-                finish()
+                finish(startId)
             }
             return START_NOT_STICKY
         }
@@ -89,7 +89,7 @@ class EvvolinVpnService : VpnService() {
                 // A newer connect or a disconnect replaced or cleared `pending` while the previous
                 // session shut down, so this start is stale and stops here.
                 if (engine.pending !== request) {
-                    finish()
+                    finish(startId)
                     return@launch
                 }
                 // `prepare` returns null only while the app holds VPN consent. Otherwise this
@@ -116,7 +116,7 @@ class EvvolinVpnService : VpnService() {
                 // not be followed by a CONNECTED state for this one.
                 if (engine.pending !== request) {
                     shutdown()
-                    finish()
+                    finish(startId)
                     return@launch
                 }
                 engine.publish(
@@ -154,7 +154,7 @@ class EvvolinVpnService : VpnService() {
                         message = "VPN${phase}失败，请检查节点参数、证书或系统授权",
                     ),
                 )
-                finish()
+                finish(startId)
             }
         }
         return START_NOT_STICKY
@@ -313,9 +313,10 @@ class EvvolinVpnService : VpnService() {
         platform = null
     }
 
-    private fun finish() {
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
+    // Stops the service only when startId is the newest start; an older start leaves the service and
+    // its notification to the newer one. -1 stops it whatever came after.
+    private fun finish(startId: Int = -1) {
+        if (stopSelfResult(startId)) stopForeground(STOP_FOREGROUND_REMOVE)
     }
 
     override fun onRevoke() {

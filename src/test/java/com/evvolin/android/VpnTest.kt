@@ -33,7 +33,10 @@ class VpnTest : AppTest() {
         click(R.id.main_connect)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         ShadowVpnService.setPrepareResult(null)
-        host.until { state.engine.status == EngineStatus.CONNECTED }
+        // A second connect while the first start is running: the stale start must leave the service running.
+        host.until { shadowOf(app).peekNextStartedService() == null }
+        activity.model.connect()
+        host.until { state.engine.status == EngineStatus.CONNECTED && app.graph.engine.pending != null }
         assertEquals("香港 01", state.engine.nodeName)
         assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), ShadowVpnBuilder.established)
     }
