@@ -26,15 +26,16 @@ object Subscription {
     }
 
     // Returns null for unsupported schemes; throws for supported ones that are malformed.
+    // The scheme is read from the text, so an unsupported line that is no valid URI is skipped too.
     private fun parseLine(line: String): Node? {
-        val uri = URI(line)
-        val scheme = uri.scheme?.lowercase() ?: return null
+        val scheme = line.substringBefore(':', "").lowercase()
         val protocol = when (scheme) {
             "vless" -> "vless"
             "hysteria2", "hy2" -> "hysteria2"
             "anytls" -> "anytls"
             else -> return null
         }
+        val uri = URI(line)
         require(uri.host != null && uri.port in 1..65535 && !uri.rawUserInfo.isNullOrBlank())
         // Escaped so URLDecoder keeps '+' literal, not a space.
         val remark = uri.rawFragment?.replace("+", "%2B")?.let {

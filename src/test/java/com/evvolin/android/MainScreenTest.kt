@@ -44,6 +44,7 @@ class MainScreenTest : AppTest() {
         assertEquals("邮箱或密码错误", state.notice)
         assertTrue(visible(R.id.main_email))
         signIn(ApiServer.USER)
+        // The stand-in's fourth line, an ss node whose text is no valid URI, is skipped.
         assertEquals("已更新 3 个节点", state.notice)
         assertTrue(text(activity.window.decorView).contains("账户：user\n余额：12.50 元"))
         assertEquals(3, activity.findViewById<ListView>(R.id.main_nodes).adapter.count - 2)
