@@ -265,7 +265,7 @@ class EvvolinVpnService : VpnService() {
                                 }
                                 .singleOrNull()?.key
                                 ?: throw SocketException("Unexpected probe target")
-                            super.connect(InetSocketAddress(host, 39_443), timeout)
+                            super.connect(InetSocketAddress(host, ProxyPathProbe.PORT), timeout)
                         }
                     } },
                 )

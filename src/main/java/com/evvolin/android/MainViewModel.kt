@@ -11,6 +11,7 @@ import com.evvolin.core.DevicePolicy
 import com.evvolin.core.DomainConfig
 import com.evvolin.core.EngineStatus
 import com.evvolin.core.RoutingMode
+import com.evvolin.core.Transport
 import com.evvolin.core.UpdateChecker
 import com.evvolin.core.configSourceErrorMessage
 import com.evvolin.core.disconnectAndAwait
@@ -79,7 +80,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // without one.
                 val installationSuffix = try { graph.installationSuffix() } catch (_: ClientFailure) { null }
                 try {
-                    sendDiagnostics(graph, installationSuffix, target, 131_072)
+                    sendDiagnostics(graph, installationSuffix, target, Transport.MAX_DIAGNOSTIC_LOG_BYTES)
                 } catch (error: ApiFailure) {
                     // The server rejected the payload size; retry once with a smaller snapshot.
                     if (error.http == 413) {

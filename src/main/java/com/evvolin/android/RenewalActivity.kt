@@ -153,7 +153,7 @@ class RenewalActivity : ComponentActivity() {
             }
         }
         web = webView
-        root.addView(webView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(webView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         // Back steps through page history first, and closes the screen only when there is no
         // history left.

@@ -81,7 +81,7 @@ object SingBoxConfig {
                     add(buildJsonObject {
                         put("inbound", "vpn-in")
                         put("network", "tcp")
-                        put("port", 39443)
+                        put("port", ProxyPathProbe.PORT)
                         put("ip_cidr", "$target/32")
                         put("action", "route")
                         put("outbound", "proxy")
