@@ -7,7 +7,6 @@ import android.os.Process
 import com.evvolin.core.ClientDevice
 import com.evvolin.core.ClientFailure
 import com.evvolin.core.InstallationIdCipher
-import com.evvolin.core.InstallationIdStore
 import com.evvolin.core.InstallationIdentity
 import java.io.File
 
@@ -17,7 +16,7 @@ import java.io.File
  */
 class AndroidClientDevice(private val context: Context, private val directory: File = File(context.noBackupFilesDir, "installation")) {
   private val cipher by lazy { InstallationIdCipher("INSTALLATION_ID_CIPHER_KEY_PLACEHOLDER") }
-  private val identity by lazy { InstallationIdentity(AndroidInstallationIdStore(directory) as InstallationIdStore, cipher) }
+  private val identity by lazy { InstallationIdentity(AndroidInstallationIdStore(directory), cipher) }
 
   fun current(): ClientDevice {
     val id = installationId()

@@ -12,9 +12,6 @@ import com.evvolin.core.Announcement
 import com.evvolin.core.httpsUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 object AnnouncementText {
     /**

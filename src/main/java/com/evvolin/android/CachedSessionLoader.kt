@@ -7,8 +7,7 @@ class CachedSessionLoader(
 ) {
     /** 加载本地缓存的会话。 */
     suspend fun load(): Session? {
-        val graph = viewModel.graph()
         // The result is null when nothing is cached, so callers must handle that case.
-        return graph.accounts.cached()
+        return viewModel.graph().accounts.cached()
     }
 }

@@ -5,8 +5,7 @@ class ChangeSourceRulesRefresher(
 ) {
     /** 切换来源后刷新规则。 */
     suspend fun refresh() {
-        val graph = viewModel.graph()
         // Same refresh as RulesRefresher. The source switch itself happens elsewhere.
-        graph.rules.refresh()
+        viewModel.graph().rules.refresh()
     }
 }

@@ -7,8 +7,7 @@ class DomainConfigLoader(
 ) {
     /** 使用默认来源刷新域名快照。 */
     suspend fun load(): DomainSnapshot {
-        val graph = viewModel.graph()
         // No source argument is passed, so the graph's default source applies.
-        return graph.refreshDomains()
+        return viewModel.graph().refreshDomains()
     }
 }

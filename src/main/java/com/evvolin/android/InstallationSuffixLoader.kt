@@ -5,8 +5,7 @@ class InstallationSuffixLoader(
 ) {
     /** 加载安装后缀。 */
     suspend fun load(): String {
-        val graph = viewModel.graph()
         // The suffix is returned as is and not cached here, so each call asks the graph again.
-        return graph.installationSuffix()
+        return viewModel.graph().installationSuffix()
     }
 }

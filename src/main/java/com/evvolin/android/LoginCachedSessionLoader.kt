@@ -7,8 +7,7 @@ class LoginCachedSessionLoader(
 ) {
     /** 登录时加载本地缓存的会话。 */
     suspend fun load(): Session? {
-        val graph = viewModel.graph()
         // Nullable result, so login must handle the case where no session is cached.
-        return graph.accounts.cached()
+        return viewModel.graph().accounts.cached()
     }
 }

@@ -8,8 +8,7 @@ class SourceDomainLoader(
 ) {
     /** 按指定来源刷新域名快照。 */
     suspend fun load(): DomainSnapshot {
-        val graph = viewModel.graph()
         // The source is fixed when this loader is built and is not re-read.
-        return graph.refreshDomains(source)
+        return viewModel.graph().refreshDomains(source)
     }
 }

@@ -20,9 +20,9 @@ object DomainParser {
             val raw = if (entry is JsonObject) entry.getValue("url") else entry
             loginOrigin(raw.jsonPrimitive.content)
         }
-        // A null from httpsUrl fails the whole parse here.
-        val shop = httpsUrl(root.getValue("sU").jsonPrimitive.content, true)!!
-        val website = httpsUrl(root.getValue("jU").jsonPrimitive.content, true)!!
+        // A URL that httpsUrl rejects fails the whole parse here.
+        val shop = httpsUrl(root.getValue("sU").jsonPrimitive.content, true)
+        val website = httpsUrl(root.getValue("jU").jsonPrimitive.content, true)
         // A missing or JSON-null rU gives the default; a non-string value fails the parse, while a
         // rejected URL falls back.
         val rules = root["rU"].takeIf { it !is JsonNull }?.jsonPrimitive?.let {
