@@ -183,7 +183,7 @@ class AndroidPlatform(
                 networks[network] = NetworkState(links, capabilities)
             }
         }
-        val api = object : ConnectivityManager.NetworkCallback() {
+        val networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onLinkPropertiesChanged(network: Network, properties: LinkProperties) = update(
                 this,
                 network
@@ -208,12 +208,12 @@ class AndroidPlatform(
                     }
                 }
         }
-        callback = api
+        callback = networkCallback
         connectivity.registerNetworkCallback(
             NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build(), api
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build(), networkCallback
         )
         // Publishes once after registration even if no callback has arrived yet, so the listener
         // always gets an initial interface.

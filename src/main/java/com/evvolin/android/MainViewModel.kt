@@ -382,11 +382,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val graph = graph()
                 val state = mutable.value
-                val account = state.session ?: return@launch
+                val session = state.session ?: return@launch
                 // These checks use the state read after the graph is ready. Connecting is refused
                 // while busy or while a renewal page is being opened.
-                if (account.account.level <= 0 || state.busy || renewalOpening) return@launch
-                val node = account.nodes.getOrNull(state.selectedIndex) ?: return@launch
+                if (session.account.level <= 0 || state.busy || renewalOpening) return@launch
+                val node = session.nodes.getOrNull(state.selectedIndex) ?: return@launch
                 graph.engine.connect(node, graph.rules.current(), state.mode)
             } catch (error: Exception) {
                 if (error is CancellationException) throw error

@@ -55,12 +55,12 @@ internal fun validUpdateSource(value: String): String? = runCatching {
  * 非配置源失败返回空字符串；其余提示都附带原配置仍有效的说明。
  */
 fun configSourceErrorMessage(error: Exception): String {
-    val phase = (error as? ConfigSourceFailure) ?: return ""
-    val reason = when (phase.stage) {
+    val failure = (error as? ConfigSourceFailure) ?: return ""
+    val reason = when (failure.stage) {
         ConfigSourceStage.ADDRESS -> "配置源地址无效，请填写完整的 HTTPS 地址"
         ConfigSourceStage.FORMAT -> "配置文件格式无效，请确认地址指向正确的配置文件"
         ConfigSourceStage.SAVE -> "配置下载和校验成功，但本机保存失败，请检查存储空间"
-        ConfigSourceStage.DOWNLOAD -> when (val cause = phase.cause) {
+        ConfigSourceStage.DOWNLOAD -> when (val cause = failure.cause) {
             is ApiFailure -> when (cause.http) {
                 HttpURLConnection.HTTP_FORBIDDEN -> "配置源拒绝访问（HTTP 403），请检查地址或稍后重试"
                 HttpURLConnection.HTTP_NOT_FOUND -> "未找到配置文件（HTTP 404），请检查文件路径"
